@@ -214,7 +214,12 @@ public class GetAppPlugin extends CordovaPlugin
     }
 
     private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        try {
+            cordova.getActivity().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private void handleMap(JSONArray array,Context context){

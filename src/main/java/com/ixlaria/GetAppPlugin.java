@@ -1,16 +1,21 @@
 package com.ixlaria;
 
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +53,13 @@ public class GetAppPlugin extends CordovaPlugin
                 JSONObject s = new JSONObject();
                 PackageInfo ps = packageInfos.get(i);
                 s.put("name", packageManager.getApplicationLabel(ps.applicationInfo).toString());
-                s.put("icon", packageManager.getApplicationIcon(ps.applicationInfo));
+                Drawable icon = packageManager.getApplicationIcon(ps.applicationInfo);
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1), Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+                icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                icon.draw(new Canvas(bitmap));
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                s.put("icon", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
                 s.put("packagename", ps.packageName);
                 s.put("versionname", ps.versionName);
                 System.out.println(ps.packageName);
@@ -146,6 +157,7 @@ public class GetAppPlugin extends CordovaPlugin
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(args.getString(1)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+                callbackContext.success("成功");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -157,6 +169,7 @@ public class GetAppPlugin extends CordovaPlugin
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(args.getString(1)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+                callbackContext.success("成功");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -199,7 +212,8 @@ public class GetAppPlugin extends CordovaPlugin
              filename = args.getString(1);
 
             File f = new File(path);
-            for(File file : f.listFiles() ){
+            File[] files = f.listFiles();
+            for(File file : files != null ? files : new File[0] ){
                 if (file.getName().indexOf(filename)>=0){
                         isexist= "1" ;
                 }
@@ -222,7 +236,7 @@ public class GetAppPlugin extends CordovaPlugin
         }
     }
 
-    private void handleMap(JSONArray array,Context context){
+    private void handleMap(JSONArray array,Context context) throws Exception {
         try {
             if("com.baidu.BaiduMap".equals(array.getString(0))){
                 hanndleBaiDuMap(array,context);
@@ -231,6 +245,7 @@ public class GetAppPlugin extends CordovaPlugin
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -239,7 +254,7 @@ public class GetAppPlugin extends CordovaPlugin
      * @param array
      * @param context
      */
-    private void hanndleBaiDuMap(JSONArray array,Context context){
+    private void hanndleBaiDuMap(JSONArray array,Context context) throws Exception {
         try {
             Intent intent = Intent.parseUri(array.getString(1), 0);
             intent.setComponent(null);
@@ -249,6 +264,7 @@ public class GetAppPlugin extends CordovaPlugin
             context.startActivity(intent); //启动调用
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -257,7 +273,7 @@ public class GetAppPlugin extends CordovaPlugin
      * @param array
      * @param context
      */
-    private void hanndleGaoDeMap(JSONArray array,Context context){
+    private void hanndleGaoDeMap(JSONArray array,Context context) throws Exception {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -268,9 +284,12 @@ public class GetAppPlugin extends CordovaPlugin
             if (isInstallByread("com.autonavi.minimap")) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent) ;
+            } else {
+                throw new ActivityNotFoundException("com.autonavi.minimap");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

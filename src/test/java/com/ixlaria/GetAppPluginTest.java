@@ -95,7 +95,7 @@ public class GetAppPluginTest
         String listed = "";
         for (int i = 0; i < apps.length(); i++) {
             JSONObject s = apps.getJSONObject(i);
-            listed += s.getString("packagename") + "|" + s.getString("name") + "|" + s.optString("versionname") + "|" + s.has("icon") + " ";
+            listed += s.getString("packagename") + "|" + s.getString("name") + "|" + s.optString("versionname") + "|" + s.getString("icon").startsWith("data:image/png;base64,iVBOR") + " ";
         }
         assertTrue(listed.contains("com.example.one|com.example.one label|2.1|true "));
         assertTrue(listed.contains("com.example.two|"));
@@ -112,13 +112,16 @@ public class GetAppPluginTest
         assertEquals("bdapp://map/direction?destination=airport", started.getDataString());
 
         String gaode = "androidamap://route?dname=airport";
-        assertEquals("成功", run("open", "com.autonavi.minimap", gaode, "高德地图"));
+        assertEquals("error: 高德地图应用未安装，立刻下载？", run("open", "com.autonavi.minimap", gaode, "高德地图"));
         assertNull(app.getNextStartedActivity());
         install("com.autonavi.minimap", 0, true);
         run("open", "com.autonavi.minimap", gaode, "高德地图");
         started = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " com.autonavi.minimap " + gaode,
                 started.getAction() + " " + started.getPackage() + " " + started.getDataString());
+
+        app.checkActivities(true);
+        assertEquals("error: 百度地图应用未安装，立刻下载？", run("open", "com.baidu.BaiduMap", baidu, "百度地图"));
     }
 
     @Test
@@ -148,7 +151,7 @@ public class GetAppPluginTest
     public void downloadLinksOpenInANewTask() throws Exception
     {
         for (String action : new String[] {"downloadApp", "getNewApp"}) {
-            plugin.execute(action, new JSONArray(Arrays.asList("", "https://example.com/" + action)), new Recorder());
+            assertEquals("成功", run(action, "", "https://example.com/" + action));
             Intent started = app.getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW + " https://example.com/" + action, started.getAction() + " " + started.getDataString());
             assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -183,5 +186,6 @@ public class GetAppPluginTest
         folder.newFile("flightcar-2.apk");
         assertEquals("1", run("search", folder.getRoot().getPath(), "flight"));
         assertEquals("0", run("search", folder.getRoot().getPath(), "minimap"));
+        assertEquals("0", run("search", folder.getRoot().getPath() + "/missing", "flight"));
     }
 }

@@ -53,18 +53,18 @@ public class GetAppPlugin extends CordovaPlugin
                 JSONObject s = new JSONObject();
                 PackageInfo ps = packageInfos.get(i);
                 s.put("name", packageManager.getApplicationLabel(ps.applicationInfo).toString());
-                Drawable icon = packageManager.getApplicationIcon(ps.applicationInfo);
-                Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1), Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
-                icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                icon.draw(new Canvas(bitmap));
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-                s.put("icon", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
                 s.put("packagename", ps.packageName);
                 s.put("versionname", ps.versionName);
                 System.out.println(ps.packageName);
                 // 只保留非系统应用
                 if ((ps.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
+                    Drawable icon = packageManager.getApplicationIcon(ps.applicationInfo);
+                    Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1), Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    icon.draw(new Canvas(bitmap));
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                    s.put("icon", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
                     appList.add(s);
                     s1.put("app", appList);
                 }

@@ -227,7 +227,7 @@ public class GetAppPlugin extends CordovaPlugin
         return false;
     }
 
-    private boolean isInstallByread(String packageName) {
+    private boolean isInstalled(String packageName) {
         try {
             cordova.getActivity().getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -239,9 +239,9 @@ public class GetAppPlugin extends CordovaPlugin
     private void handleMap(JSONArray array,Context context) throws Exception {
         try {
             if("com.baidu.BaiduMap".equals(array.getString(0))){
-                hanndleBaiDuMap(array,context);
+                handleBaiDuMap(array,context);
             }else if ("com.autonavi.minimap".equals(array.getString(0))) {
-                hanndleGaoDeMap(array,context);
+                handleGaoDeMap(array,context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -254,7 +254,7 @@ public class GetAppPlugin extends CordovaPlugin
      * @param array
      * @param context
      */
-    private void hanndleBaiDuMap(JSONArray array,Context context) throws Exception {
+    private void handleBaiDuMap(JSONArray array,Context context) throws Exception {
         try {
             Intent intent = Intent.parseUri(array.getString(1), 0);
             intent.setComponent(null);
@@ -273,7 +273,7 @@ public class GetAppPlugin extends CordovaPlugin
      * @param array
      * @param context
      */
-    private void hanndleGaoDeMap(JSONArray array,Context context) throws Exception {
+    private void handleGaoDeMap(JSONArray array,Context context) throws Exception {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -281,7 +281,7 @@ public class GetAppPlugin extends CordovaPlugin
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setPackage("com.autonavi.minimap");
 
-            if (isInstallByread("com.autonavi.minimap")) {
+            if (isInstalled("com.autonavi.minimap")) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent) ;
             } else {

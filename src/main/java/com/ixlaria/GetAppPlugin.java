@@ -47,29 +47,29 @@ public class GetAppPlugin extends CordovaPlugin
                     .getInstalledPackages(0);
             int size = packageInfos.size();
             List<JSONObject> appList = new ArrayList<JSONObject>();
-            JSONObject s1 = new JSONObject();
+            JSONObject result = new JSONObject();
 
             for (int i = 0; i < size; i++) {
-                JSONObject s = new JSONObject();
-                PackageInfo ps = packageInfos.get(i);
-                s.put("name", packageManager.getApplicationLabel(ps.applicationInfo).toString());
-                s.put("packagename", ps.packageName);
-                s.put("versionname", ps.versionName);
-                System.out.println(ps.packageName);
+                JSONObject app = new JSONObject();
+                PackageInfo packageInfo = packageInfos.get(i);
+                app.put("name", packageManager.getApplicationLabel(packageInfo.applicationInfo).toString());
+                app.put("packagename", packageInfo.packageName);
+                app.put("versionname", packageInfo.versionName);
+                System.out.println(packageInfo.packageName);
                 // 只保留非系统应用
-                if ((ps.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
-                    Drawable icon = packageManager.getApplicationIcon(ps.applicationInfo);
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
+                    Drawable icon = packageManager.getApplicationIcon(packageInfo.applicationInfo);
                     Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1), Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
                     icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
                     icon.draw(new Canvas(bitmap));
                     ByteArrayOutputStream png = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-                    s.put("icon", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
-                    appList.add(s);
-                    s1.put("app", appList);
+                    app.put("icon", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+                    appList.add(app);
+                    result.put("app", appList);
                 }
             }
-            callbackContext.success(s1);
+            callbackContext.success(result);
         }
 
         //打开地图应用

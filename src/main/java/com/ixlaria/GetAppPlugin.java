@@ -295,9 +295,8 @@ public class GetAppPlugin extends CordovaPlugin
 
     public String DeviceImeiNumber(){
 
-        TelephonyManager TelephonyMgr = (TelephonyManager)cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = TelephonyMgr.getDeviceId();
-        return imei;
+        TelephonyManager telephonyManager = (TelephonyManager)cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getDeviceId();
 
     }
 }
